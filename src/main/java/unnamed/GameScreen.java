@@ -82,21 +82,21 @@ public final class GameScreen extends GameCanvas {
         int x_src = 0, width = 0, y_src = 0, height = 0, fontIndex;
         boolean digitGlyph = false;
 
-        if ((fontIndex = rally.upperAlphabet.indexOf(currentChar)) != -1) {
-            x_src = rally.glyphCoords[0][fontIndex];
+        if ((fontIndex = rally.upperCaseChars.indexOf(currentChar)) != -1) {
+            x_src = rally.glyphStarts[0][fontIndex];
             width = rally.glyphWidths[0][fontIndex];
-            y_src = rally.menuOffsets[0];
-            height = rally.menuHeights[0];
-        } else if ((fontIndex = rally.lowerAlphabet.indexOf(currentChar)) != -1) {
-            x_src = rally.glyphCoords[1][fontIndex];
+            y_src = rally.glyphRowY[0];
+            height = rally.glyphRowHeights[0];
+        } else if ((fontIndex = rally.lowerCaseChars.indexOf(currentChar)) != -1) {
+            x_src = rally.glyphStarts[1][fontIndex];
             width = rally.glyphWidths[1][fontIndex];
-            y_src = rally.menuOffsets[1];
-            height = rally.menuHeights[1];
-        } else if ((fontIndex = rally.punctuationChars.indexOf(currentChar)) != -1) {
-            x_src = rally.glyphCoords[2][fontIndex];
+            y_src = rally.glyphRowY[1];
+            height = rally.glyphRowHeights[1];
+        } else if ((fontIndex = rally.symbolChars.indexOf(currentChar)) != -1) {
+            x_src = rally.glyphStarts[2][fontIndex];
             width = rally.glyphWidths[2][fontIndex];
-            y_src = rally.menuOffsets[2];
-            height = rally.menuHeights[2];
+            y_src = rally.glyphRowY[2];
+            height = rally.glyphRowHeights[2];
         } else if ((fontIndex = rally.digitChars.indexOf(currentChar)) != -1) {
             digitGlyph = true;
             x_src = rally.letterStarts[fontIndex];
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas {
         painter.fillOffsetRect(0, 0, 176, 200);
         drawTextCentered(rally.messages[28], 70);
         painter.setDrawColor(0x000000);
-        painter.drawOffsetImage(rally.versionText, 0, 100, Graphics.TOP | Graphics.LEFT);
+        painter.drawOffsetText(rally.versionText, 0, 100, Graphics.TOP | Graphics.LEFT);
         flushGraphics();
     }
 
@@ -363,7 +363,7 @@ public final class GameScreen extends GameCanvas {
             cell++;
         }  // next row
         if (rally.hitTimer > 0) {
-            painter.drawRegionOffset(rally.obstacleImages[rally.iconCells[rally.iconIndex][0]], 0, 0, rally.iconCells[rally.iconIndex][2], rally.iconCells[rally.iconIndex][3], rally.iconCells[rally.iconIndex][1], 0, 0, Graphics.TOP | Graphics.LEFT);
+            painter.drawRegionOffset(rally.obstacleImages[rally.iconCells[rally.pendingIndex][0]], 0, 0, rally.iconCells[rally.pendingIndex][2], rally.iconCells[rally.pendingIndex][3], rally.iconCells[rally.pendingIndex][1], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         /* Draw timer */
