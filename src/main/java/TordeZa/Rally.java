@@ -1073,7 +1073,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
                               if (k<25)
        					       { trackSegments[i][modes[2]]=(trackSegments[i][modes[2]]&0x0000FF00)+198+k;
 						       }
-					  	      else trackSegments[i-1][modes[0]]=(trackSegments[i-1][modes[0]]&0x0000FF00)+222;
+					  	      else trackSegments[i][modes[2]]=(trackSegments[i][modes[2]]&0x0000FF00)+222;
 					        }
 					     }
 					    xp+=40;
@@ -1219,10 +1219,10 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
      // Steps of 200 from 0 stop at exactly 10000, reached after 50 ticks.
      if (speed < 10000) speed+=200;
 
-     // Each held key moves the target 8 degrees per tick; adding 360 keeps the left turn positive
+     // Each held key moves the target 8 degrees per tick; adding 360 keeps the right turn positive
      // before the modulo.
-     if (rightPressed) targetAngle=(targetAngle+8)%360;
-     if (leftPressed) targetAngle=(targetAngle+360-8)%360;
+     if (rightPressed) targetAngle=(targetAngle+360-8)%360;
+     if (leftPressed) targetAngle=(targetAngle+8)%360;
 
      updateCar();
 
