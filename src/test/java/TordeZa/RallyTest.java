@@ -138,6 +138,15 @@ public class RallyTest {
         rally.startRace();
     }
 
+    /** The finish timer's last tick, with this race time, in this mode. */
+    static void finishIn(int mode, int minutes, int seconds) {
+        rally.gameMode = mode;
+        rally.minutes = minutes;
+        rally.seconds = seconds;
+        rally.frameCount = 100;
+        Rally.runFinishTick(rally);
+    }
+
     /** Puts the car heading up at full speed low in row, at x, and runs one race tick. */
     static void drive(int x, int row) {
         rally.carX = x * 1000;
@@ -382,12 +391,8 @@ public class RallyTest {
         assertOnTitle();
 
         // Championship: a better time is saved, and the next track is unlocked and starts.
-        rally.gameMode = 0;
         rally.unlockedTracks = 2;
-        rally.minutes = 0;
-        rally.seconds = 30;
-        rally.frameCount = 100;
-        Rally.runFinishTick(rally);
+        finishIn(0, 0, 30);
         byte[] saved = record();
         assertEquals(0, saved[7]);
         assertEquals(30, saved[8]);
@@ -397,8 +402,7 @@ public class RallyTest {
 
         // The last track shows the completion notice for 100 ticks, then the title.
         rally.currentTrack = 10;
-        rally.frameCount = 100;
-        Rally.runFinishTick(rally);
+        finishIn(0, 0, 30);
         tick(99);
         assertEquals(99, rally.frameCount);
         tick(1);
@@ -488,12 +492,8 @@ public class RallyTest {
         rally.livesLeft = 1;
         rally.commandAction(rally.commandGameMenu, rally.gameCanvas);
         select(menu("pauseMenu"), 1);
-        rally.gameMode = 1;
         rally.currentTrack = 3;
-        rally.minutes = 2;
-        rally.seconds = 7;
-        rally.frameCount = 100;
-        Rally.runFinishTick(rally);
+        finishIn(1, 2, 7);
         byte[] saved = record();
 
         // A new run holds nothing of this one but the record store.
