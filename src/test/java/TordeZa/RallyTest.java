@@ -384,9 +384,9 @@ public class RallyTest {
         tick(20);
         assertEquals(0, rally.speed);
         tick(1);
-        tick(100);
+        tick(101);
         assertEquals(1, rally.bestMinutes[1]);
-        tick(1);
+        assertEquals(0, rally.bestSeconds[1]);
         assertArrayEquals(before, record());
         assertOnTitle();
 
