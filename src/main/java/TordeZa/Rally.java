@@ -1109,6 +1109,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 		   return cols;
 	     }
      catch (IOException e) { return 0; }
+     finally { try { dataStream2.close(); } catch (IOException e) { } }
    }
 
   public final void startRace()
