@@ -672,7 +672,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 		   k+=imageSizes[sizeIndex];
 		   n++;
 		   sizeIndex++;
-		   gameCanvas.drawEndScreen(progressTotal,n);
+		   gameCanvas.drawLoadingScreen(progressTotal,n);
 
 		   frameSizes[i/15][0]=carFrames[i/15].getWidth();
 		   frameSizes[i/15][1]=carFrames[i/15].getHeight();
@@ -682,7 +682,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 		for (i=0;i<iconImages.length;i++)
 		 { iconImages[i]=Image.createImage(getClass().getResourceAsStream("/images/icon/icon"+Integer.toString(i)+".png"));
 		   n++;
-		   gameCanvas.drawEndScreen(progressTotal,n);
+		   gameCanvas.drawLoadingScreen(progressTotal,n);
 		 }
 
 		obstacleImages=new Image[obstacleKinds];
@@ -691,7 +691,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 		   k+=imageSizes[sizeIndex];
 		   n++;
 		   sizeIndex++;
-		   gameCanvas.drawEndScreen(progressTotal,n);
+		   gameCanvas.drawLoadingScreen(progressTotal,n);
 		 }
 
 		// iconCells width and height come from obstacleImages, so the obstacles must be loaded
@@ -710,13 +710,13 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
            k+=imageSizes[sizeIndex];
 		   n++;
 		   sizeIndex++;
-		   gameCanvas.drawEndScreen(progressTotal,n);
+		   gameCanvas.drawLoadingScreen(progressTotal,n);
          }
 
         for (i=0;i<tilesPerSet;i++)
 		 { roadTiles[i+tilesPerSet]=tintImage(roadTiles[i],0x7FCD9309);
 		   n++;
-		   gameCanvas.drawEndScreen(progressTotal,n);
+		   gameCanvas.drawLoadingScreen(progressTotal,n);
          }
 
         // Tile 6 in the tinted set gets its untinted pixels back where x+y <= 34, since row i
@@ -729,7 +729,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 		for (i=0;i<tilesPerSet;i++)
 		 { roadTiles[i+tilesPerSet+tilesPerSet]=tintImage(roadTiles[i],0x7FFFFFFF);
 		   n++;
-		   gameCanvas.drawEndScreen(progressTotal,n);
+		   gameCanvas.drawLoadingScreen(progressTotal,n);
          }
 
         graphics=roadTiles[tilesPerSet*2+6].getGraphics();
@@ -743,7 +743,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 		   k+=imageSizes[sizeIndex];
 		   n++;
 		   sizeIndex++;
-		   gameCanvas.drawEndScreen(progressTotal,n);
+		   gameCanvas.drawLoadingScreen(progressTotal,n);
          }
 
 		markerImage=Image.createImage(15,17);
@@ -853,7 +853,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
    { if (pauseDepth>0) return;
 	 frameCount++;
 
-	 gameCanvas.drawPlayerCar();
+	 gameCanvas.drawTitleAnimation();
 
 	 // 59 ticks of 50 ms, about 3 s.
 	 if (frameCount>=59) exitTitleAnimationStage();
@@ -879,7 +879,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
    { if (pauseDepth>0) return;
 	 // frameCount loops 0..199 for the title animation.
 	 frameCount=(frameCount+1)%200;
-	 gameCanvas.drawRaceStatus();
+	 gameCanvas.drawTitle();
    	 // okPressed or menuPhase 1 opens the mode choice, while menuPhase 2 starts a race directly.
    	 if (okPressed||(menuPhase==1)) { frameCount=-1; exitTitleStage(0); }
      if (menuPhase==2) { frameCount=0; exitTitleStage(1); }
@@ -914,7 +914,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 	 if (upPressed) frameCount=0;
      if (okPressed) exitGameModeChoice();
      menuPhase=(menuPhase+10)%250;
-	 gameCanvas.drawMainMenu();
+	 gameCanvas.drawModeChoice();
    }
 
   public void exitGameModeChoice()
@@ -1103,7 +1103,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
               if (cols < segmentWidth) cols=segmentWidth;
 
 			  // Progress is redrawn every 20 rows.
-			  if (i%20==0) gameCanvas.drawLevelComplete(segments/20,i/20);
+			  if (i%20==0) gameCanvas.drawTrackLoading(segments/20,i/20);
 		    }
 
 		   return cols;
@@ -1350,7 +1350,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 
         advanceTrack();
 	  }
-     gameCanvas.drawRaceHints();
+     gameCanvas.drawFinishResults();
    }
 
   private void startCrashTimer()
@@ -1383,7 +1383,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 		else endRace(0);
       }
 
-     gameCanvas.drawScrollingTitle();
+     gameCanvas.drawScrollingTimeOver();
    }
 
   /**

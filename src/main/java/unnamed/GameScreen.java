@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas {
             // Each getGraphics call returns a new Graphics for the off-screen buffer, so this one
             // is kept so the clip set below stays in force. Its size is fixed when the screen is
             // built, and nothing shows until flushGraphics.
-            graphics = graphicsOf(GameScreen.this);
+            graphics = GameScreen.this.getGraphics();
             width = GameScreen.this.getWidth();
             height = GameScreen.this.getHeight();
             graphics.setColor(0x000000);
@@ -142,11 +142,11 @@ public final class GameScreen extends GameCanvas {
         return rally.letterWidths[value];
     }
 
-    private int drawNumber(int value, int x, int y, boolean screenToScreen) {
+    private int drawNumber(int value, int x, int y, boolean twoDigits) {
         int firstDigitWidth = 0;
         // The first digit comes from value / 10, so value must stay below 100. With
-        // screenToScreen, 7 draws as "07", and without it as "7".
-        if (value / 10 > 0 || screenToScreen) {
+        // twoDigits, 7 draws as "07", and without it as "7".
+        if (value / 10 > 0 || twoDigits) {
             firstDigitWidth = drawDigit(value / 10, x, y);
         }
         return firstDigitWidth + drawDigit(value % 10, x + firstDigitWidth, y);
@@ -187,15 +187,15 @@ public final class GameScreen extends GameCanvas {
         flushGraphics();
     }
 
-    public final void drawEndScreen(int maxLives, int livesLeft) {
+    public final void drawLoadingScreen(int total, int loaded) {
         painter.setRgbColor(255,255,255);
         painter.fillOffsetRect(0,0, 176,200);
         painter.drawOffsetImage(rally.cancerImage,0,30, Graphics.TOP|Graphics.LEFT);
         drawTextCentered("Robin",30);
         drawTextCentered("Hale",60);
         drawTextCentered(rally.messages[29],100);
-        // The gauge is left out once no lives have been lost.
-        if(livesLeft < maxLives) drawGauge(painter, 168, livesLeft, maxLives);
+        // The gauge is left out once everything is loaded.
+        if(loaded < total) drawGauge(painter, 168, loaded, total);
         flushGraphics();
 
     }
@@ -210,19 +210,19 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void drawPlayerCar() {
-        int segmentNum, subFrame, curveProgress, cellIndex, frame, x, y;
+    public final void drawTitleAnimation() {
+        int segmentNum, subFrame, angle, cellIndex, frame, x, y;
         drawTrack();
         segmentNum = rally.frameCount / 3;
         subFrame = rally.frameCount % 3;
         // Each curve point covers three frames, and the sub-frame moves a third of the way toward
         // the next point. The step is divided before it is multiplied: a gap of 10 gives 3 then 6.
         // curveData needs an entry at segmentNum + 1.
-        curveProgress = rally.curveData[segmentNum][2] + (rally.curveData[segmentNum + 1][2] - rally.curveData[segmentNum][2]) / 3 * subFrame;
+        angle = rally.curveData[segmentNum][2] + (rally.curveData[segmentNum + 1][2] - rally.curveData[segmentNum][2]) / 3 * subFrame;
         x = rally.curveData[segmentNum][0] + (rally.curveData[segmentNum + 1][0] - rally.curveData[segmentNum][0]) / 3 * subFrame;
         y = rally.curveData[segmentNum][1] + (rally.curveData[segmentNum + 1][1] - rally.curveData[segmentNum][1]) / 3 * subFrame;
-        // Each sprite cell covers 15 units, so a value of 90 selects cell 6.
-        cellIndex = curveProgress / 15;
+        // Each sprite cell covers 15 degrees, so an angle of 90 selects cell 6.
+        cellIndex = angle / 15;
         frame = rally.spriteCells[cellIndex][0];
         // Indices [2] and [3] pick width or height from frameSizes, so a rotating transform
         // centres on the swapped sizes.
@@ -230,15 +230,15 @@ public final class GameScreen extends GameCanvas {
         flushGraphics();
     }
 
-    public final void drawLevelComplete(int totalTime, int elapsedTime) {
+    public final void drawTrackLoading(int total, int loaded) {
         int progress, x;
         painter.setRgbColor(100, 100, 255);
         painter.fillOffsetRect(0, 0, 176, 200);
         painter.setDrawColor(0x000000);
         drawTextCentered(rally.messages[33] + Integer.toString(rally.currentTrack), 0);
-        // totalTime must not be zero. The track surface shows above 33 percent and the best time
+        // total must not be zero. The track surface shows above 33 percent and the best time
         // above 66. A call with (1, 1) gives 100, which shows everything and skips the gauge.
-        progress = elapsedTime * 100 / totalTime;
+        progress = loaded * 100 / total;
         if (progress > 33) {
             drawTextCentered(rally.messages[39], 30);
             drawTextCentered(rally.surfaceNames[rally.currentTrack - 1], 43);
@@ -253,8 +253,8 @@ public final class GameScreen extends GameCanvas {
             drawNumber(rally.bestSeconds[rally.currentTrack - 1], 70 + x, 90, true);
             fontImage = rally.digitsImage;
         }
-        if (elapsedTime < totalTime) {
-            drawGauge(painter, 130, elapsedTime, totalTime);
+        if (loaded < total) {
+            drawGauge(painter, 130, loaded, total);
         }
         if (rally.gameMode == 0) {
             drawTextCentered(rally.messages[41] + Integer.toString(rally.livesLeft), 113);
@@ -262,11 +262,11 @@ public final class GameScreen extends GameCanvas {
         flushGraphics();
     }
 
-    public final void drawRaceStatus() {
+    public final void drawTitle() {
         int x, y;
-        // A negative frameCount shows the level-complete screen at 100 percent, without the track.
+        // A negative frameCount shows the track loading screen at 100 percent, without the track.
         if (rally.frameCount < 0) {
-            drawLevelComplete(1, 1);
+            drawTrackLoading(1, 1);
             return;
         }
         drawTrack();
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas {
         flushGraphics();
     }
 
-    public final void drawMainMenu() {
+    public final void drawModeChoice() {
         painter.setRgbColor(0, 100, 0);
         painter.fillOffsetRect(0, 0, 176, 200);
         drawTextCentered(rally.messages[34], 10);
@@ -396,23 +396,23 @@ public final class GameScreen extends GameCanvas {
         flushGraphics();
     }
 
-    private int drawScore(int minutes, int seconds, int x, int y) {
+    private int drawTime(int minutes, int seconds, int x, int y) {
         x += drawDigit(minutes, x, y);
         x += drawDigit(10, x, y);
         return x + drawNumber(seconds, x, y, true);
     }
 
-    public final void drawRaceHints() {
+    public final void drawFinishResults() {
         drawRaceView();
         // Lines appear after frames 20, 40 and 60. A new best time blinks, shown for 15 of every
         // 20 frames.
         if (rally.frameCount > 20) {
             drawTextCentered(rally.messages[42], 40);
-            drawScore(rally.minutes, rally.seconds, 70, 57);
+            drawTime(rally.minutes, rally.seconds, 70, 57);
         }
         if (rally.frameCount > 40) {
             drawTextCentered(rally.messages[43], 80);
-            drawScore(rally.bestMinutes[rally.currentTrack - 1], rally.bestSeconds[rally.currentTrack - 1], 70, 97);
+            drawTime(rally.bestMinutes[rally.currentTrack - 1], rally.bestSeconds[rally.currentTrack - 1], 70, 97);
         }
 
         if (rally.frameCount > 60) {
@@ -426,7 +426,7 @@ public final class GameScreen extends GameCanvas {
         flushGraphics();
     }
 
-    public final void drawScrollingTitle() {
+    public final void drawScrollingTimeOver() {
         // Widths and start positions are set only on frame 1, so a sequence must start with
         // frameCount 1.
         if (rally.frameCount == 1) {
@@ -545,9 +545,5 @@ public final class GameScreen extends GameCanvas {
         if (action == DOWN) {
             rally.downPressed = false;
         }
-    }
-
-    public static Graphics graphicsOf(GameScreen p) {
-        return p.getGraphics();
     }
 }
