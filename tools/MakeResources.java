@@ -21,7 +21,7 @@ import javax.sound.midi.Track;
 
 public class MakeResources {
 
-    // Copied from Rally: imageSizes (byte length of each PNG in images.bin) and trackDataOffsets.
+    // Copied from Rally: imageSizes (byte length of each PNG in images.bin) and trackDataLengths.
     static final int[] IMAGE_SIZES = {2002, 1994, 1966, 2016, 716, 751, 588, 1143, 1060, 891, 1436, 1030, 1004, 806, 709, 879, 388,
         1669, 668, 757, 744, 683, 784, 720, 664, 678, 744, 769, 1040, 1153, 1233, 1139, 1070, 1161, 1043, 1069,
         1077, 1083, 1067, 1087};

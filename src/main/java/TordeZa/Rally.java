@@ -108,12 +108,12 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
   public long[] milliseconds={0,0};
   public long longTime;
   /**
-   * letterStarts has thirteen entries, the same count as digitChars, and each start is the
+   * digitStarts has thirteen entries, the same count as digitChars, and each start is the
    * previous start plus its width (0+11=11, 11+10=21).
    */
   public int hitTimer,frameCount,menuPhase,
-	         letterStarts[]={0,11,21,32,42,53,63,74,84,95,106,110,121},
-	         letterWidths[]={11,10,11,10,11,10,11,10,11,11,4,11,7},lineHeight=13;
+	         digitStarts[]={0,11,21,32,42,53,63,74,84,95,106,110,121},
+	         digitWidths[]={11,10,11,10,11,10,11,10,11,11,4,11,7},digitHeight=13;
 
   public String upperCaseChars="ABCDEFGHIJKLMNOPQRSTUVWXYZ",
                 lowerCaseChars="abcdefghijklmnopqrstuvwxyz\u00e8\u00e9\u00f2\u00e0\u00f9",
@@ -148,7 +148,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
   public int imageSizes[]={2002,1994,1966,2016,716,751,588,1143,1060,891,1436,1030,1004,806,709,879,388,
                            1669,668,757,744,683,784,720,664,678,744,769,1040,1153,1233,1139,1070,1161,1043,1069,
                            1077,1083,1067,1087},
-	         trackDataOffsets[]={37749,32189,38937,38933,30233,28367,40477,28363,36919,0},
+	         trackDataLengths[]={37749,32189,38937,38933,30233,28367,40477,28363,36919,0},
 	           trackParams[][]={{800,1,2000,0},{750,0,2000,1},{440,1,920,0,2000,1},{973,0,2000,1},
 	                          {20,1,900,0,2000,1},{20,1,494,0,2000,1},{60,1,690,0,2000,1},
 			                  {583,1,970,0,2000,1},{2000,1},{2000,1}},
@@ -180,21 +180,21 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 			   {-60,100,180}
 		   },
 	           obstacleKinds=4,
-	           loadLimit=32,tilesPerSet=9,roadTileCount=50,progressTotal=68,pendingIndex;
+	           loadLimit=32,tilesPerSet=9,roadTileCount=50,progressTotal=68,obstacleIndex;
 
   public int[][] frameSizes,
                  spriteCells={{0,0,0,1},{1,0,0,1},{2,0,0,1},{3,0,0,1},{2,7,1,0},{1,7,1,0},{0,6,1,0},{1,6,1,0},{2,6,1,0},{3,6,1,0},{2,2,0,1},{1,2,0,1},{0,2,0,1},{1,3,0,1},{2,3,0,1},{3,3,0,1},{2,4,1,0},{1,4,1,0},{0,5,1,0},{1,5,1,0},{2,5,1,0},{3,5,1,0},{2,1,0,1},{1,1,0,1}
-		 },iconCells={{0,0,0,0},{0,2,0,0},{1,0,0,0},{1,2,0,0},{2,0,0,0},{3,0,0,0}};
+		 },obstacleCells={{0,0,0,0},{0,2,0,0},{1,0,0,0},{1,2,0,0},{2,0,0,0},{3,0,0,0}};
 
   public int segmentIndex,carCol,viewCol,carRow,viewRow,carAngle,targetAngle,speed,carX,carY;
 
   public int[][] trackSegments;
 
-  public Command commandIstruzioni,commandExit,commandTitleMenu,
+  public Command commandInstructions,commandExit,commandTitleMenu,
 	             commandGameMenu,commandExitFromGameSaved,
-	             commandExitFromRecordsReset,commandExitFromAlertCSGITAM,
-				 commandAlertInDemoOK;
-  public Alert instructionsAlert,blockedAlert,savedAlert,recordsResetAlert,saveErrorAlert,demoAlert;
+	             commandExitFromRecordsReset,commandExitFromSaveError,
+				 commandInfoOK;
+  public Alert instructionsAlert,blockedAlert,savedAlert,recordsResetAlert,saveErrorAlert,infoAlert;
 
   private SelectionMenu mainMenu;
   private SelectionMenu pauseMenu;
@@ -587,19 +587,19 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
      titleLogo=Image.createRGBImage(values,width,height,true);
    }
 
-  public void enterDemoStage()
-   { demoAlert=new Alert(messages[24]);
-	 demoAlert.setString(messages[51]);
-	 demoAlert.addCommand(commandAlertInDemoOK);
-	 demoAlert.setCommandListener(this);
+  public void enterInfoStage()
+   { infoAlert=new Alert(messages[24]);
+	 infoAlert.setString(messages[51]);
+	 infoAlert.addCommand(commandInfoOK);
+	 infoAlert.setCommandListener(this);
 	 // -2 is Alert.FOREVER, so the alert stays until its command is used.
-	 demoAlert.setTimeout(-2);
-	 display.setCurrent(demoAlert);
+	 infoAlert.setTimeout(-2);
+	 display.setCurrent(infoAlert);
    }
 
-  public void exitDemoStage()
+  public void exitInfoStage()
    { display.setCurrent(gameCanvas);
-	 demoAlert=null;
+	 infoAlert=null;
 	 enterTitleAnimationStage();
    }
 
@@ -623,7 +623,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
      byte[] imagesBuffer;
      int i,k,n,sizeIndex;
 
-     DataInputStream dataStream1=new DataInputStream(getClass().getResourceAsStream("/images/images.bin"));
+     DataInputStream imagesStream=new DataInputStream(getClass().getResourceAsStream("/images/images.bin"));
 
      // k: offset in images.bin, n: loading progress, sizeIndex: next entry of imageSizes
      n=0;
@@ -657,8 +657,8 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 		// images.bin is read whole. Its entries are PNG data back to back, cut with imageSizes in
 		// this exact order: 4 car frames, 4 obstacles, 9 road tiles, then 23 more tiles. k and
 		// sizeIndex must always advance together.
-		imagesBuffer=new byte[dataStream1.available()];
-		for (i=0;i<imagesBuffer.length;i++) imagesBuffer[i]=dataStream1.readByte();
+		imagesBuffer=new byte[imagesStream.available()];
+		for (i=0;i<imagesBuffer.length;i++) imagesBuffer[i]=imagesStream.readByte();
 
 		System.gc();
 
@@ -694,11 +694,11 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 		   gameCanvas.drawLoadingScreen(progressTotal,n);
 		 }
 
-		// iconCells width and height come from obstacleImages, so the obstacles must be loaded
+		// obstacleCells width and height come from obstacleImages, so the obstacles must be loaded
 		// first.
-		for (i=0;i<iconCells.length;i++)
-		 { iconCells[i][2]=obstacleImages[iconCells[i][0]].getWidth();
-		   iconCells[i][3]=obstacleImages[iconCells[i][0]].getHeight();
+		for (i=0;i<obstacleCells.length;i++)
+		 { obstacleCells[i][2]=obstacleImages[obstacleCells[i][0]].getWidth();
+		   obstacleCells[i][3]=obstacleImages[obstacleCells[i][0]].getHeight();
 		 }
 
 		// roadTiles layout: 0..8 come from the file, 9..17 and 18..26 are tinted copies of them,
@@ -767,12 +767,12 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
      // read back otherwise.
      if (getRecordCount()==0) createSaveRecord(); else loadSave();
 
-	 commandAlertInDemoOK=new Command("OK",Command.EXIT,2);
-	 commandIstruzioni=new Command(messages[4],Command.ITEM,2);
+	 commandInfoOK=new Command("OK",Command.EXIT,2);
+	 commandInstructions=new Command(messages[4],Command.ITEM,2);
 	 commandExit=new Command(messages[6],Command.EXIT,2);
 	 commandExitFromGameSaved=new Command(messages[7],Command.EXIT,2);
 	 commandExitFromRecordsReset=new Command(messages[7],Command.EXIT,2);
-	 commandExitFromAlertCSGITAM=new Command(messages[7],Command.EXIT,2);
+	 commandExitFromSaveError=new Command(messages[7],Command.EXIT,2);
 	 commandTitleMenu=new Command(messages[8],Command.EXIT,2);
 	 commandGameMenu=new Command(messages[8],Command.EXIT,2);
 
@@ -783,11 +783,11 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 
 	 mainMenu.append(messages[9],iconImages[0]);
 	 mainMenu.append(messages[10],iconImages[5]);
-	 String vibrationOff;
-	 if (vibrationOn) vibrationOff=messages[11]; else vibrationOff=messages[12];
-	 mainMenu.append(vibrationOff,iconImages[6]);
-	 String musicBack=new StringBuffer().append(messages[15]).append(Integer.toString(volume)).toString();
-	 mainMenu.append(musicBack,iconImages[8]);
+	 String vibrationText;
+	 if (vibrationOn) vibrationText=messages[11]; else vibrationText=messages[12];
+	 mainMenu.append(vibrationText,iconImages[6]);
+	 String volumeText=new StringBuffer().append(messages[15]).append(Integer.toString(volume)).toString();
+	 mainMenu.append(volumeText,iconImages[8]);
 	 mainMenu.append(messages[16],iconImages[4]);
 	 mainMenu.append(messages[17],iconImages[7]);
 	 mainMenu.append(messages[18],iconImages[3]);
@@ -797,8 +797,8 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
      pauseMenu.append(messages[19],iconImages[0]);
 	 pauseMenu.append(messages[20],iconImages[1]);
 	 pauseMenu.append(messages[21],iconImages[2]);
-	 pauseMenu.append(vibrationOff,iconImages[6]);
-	 pauseMenu.append(musicBack,iconImages[8]);
+	 pauseMenu.append(vibrationText,iconImages[6]);
+	 pauseMenu.append(volumeText,iconImages[8]);
 	 pauseMenu.append(messages[18],iconImages[3]);
 
 	 // TempoControl rates are in milli-percent, so 100000 is normal speed and 130000 is 130 %. The
@@ -827,7 +827,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
      // Keeps the loading screen up until at least 250 ms have passed since images.bin was read.
      while (System.currentTimeMillis()-startTime<250L) { }
 
-	 enterDemoStage();
+	 enterInfoStage();
     }
 
   /**
@@ -837,7 +837,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 
   public void destroyApp(boolean unconditional) { }
 
-  public void fExit() { destroyApp(false); notifyDestroyed(); }
+  public void exitGame() { destroyApp(false); notifyDestroyed(); }
 
   public void enterTitleAnimationStage()
    { frameCount=0;
@@ -867,7 +867,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
    { okPressed=false;
 	 menuPhase=0;
 	 frameCount=0;
-	 gameCanvas.addCommand(commandIstruzioni);
+	 gameCanvas.addCommand(commandInstructions);
 	 gameCanvas.addCommand(commandTitleMenu);
      if (frameTask!=null) frameTask.cancel();
      frameTask=new TimerTask() { public final void run() { titleStage(); }};
@@ -886,14 +886,14 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
    }
 
   public void exitTitleStage(int step)
-   { gameCanvas.removeCommand(commandIstruzioni);
+   { gameCanvas.removeCommand(commandInstructions);
      gameCanvas.removeCommand(commandTitleMenu);
      if (step==0) enterGameModeChoice();
 	 else startRace();
    }
 
   public void enterGameModeChoice()
-   { gameCanvas.addCommand(commandIstruzioni);
+   { gameCanvas.addCommand(commandInstructions);
      menuPhase=0;
      frameCount=0;
      okPressed=false;
@@ -918,7 +918,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
    }
 
   public void exitGameModeChoice()
-   { gameCanvas.removeCommand(commandIstruzioni);
+   { gameCanvas.removeCommand(commandInstructions);
      gameMode=frameCount;
      // Championship always starts from track 1 with 3 lives.
      if (frameCount==0) { currentTrack=1; livesLeft=3; startRace(); }
@@ -966,20 +966,20 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 
   /**
    * Returns the low byte of the cell covering pixel x in row yp, or -1 when x is left of the row
-   * or past the start of its last cell. On success it stores that cell's array index (tile+3) in
+   * or past the start of its last cell. On success it stores that cell's array index (column+3) in
    * modes[k], so the caller can rewrite the cell. Worked: xmin=100 with 5 cells accepts x from 100
-   * to 260, and x=180 gives tile 2, index 5.
+   * to 260, and x=180 gives column 2, index 5.
    */
   private int trackCellAt(int yp,int xp,int[] modes,int k)
    { int xmin=trackSegments[yp][1],
 		 xmax=trackSegments[yp][0]-3;
      if (xp < xmin) return -1;
      if (xp > xmin+(xmax-1)*40) return -1;
-     int tile=(xp-xmin)/40;
+     int col=(xp-xmin)/40;
      // Only the low byte is the tile; bits 8 to 15 carry the event code that gameTick reads.
-     int mode=trackSegments[yp][3+tile]&0x000000FF;
-     modes[k]=tile+3;
-     return mode;
+     int tile=trackSegments[yp][3+col]&0x000000FF;
+     modes[k]=col+3;
+     return tile;
    }
 
   /**
@@ -990,51 +990,51 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
   private int loadTrack(int track)
    { int cols=0;
 
-     int checkpoint=0;
+     int styleIndex=0;
 
 	 String str;
 	 // Tracks 1 to 5 are read from tracks1.bin, tracks 6 to 10 from tracks2.bin.
 	 if (track<6) str="1"; else str="2";
 
-	 DataInputStream dataStream2=
+	 DataInputStream trackStream=
       new DataInputStream(getClass().getResourceAsStream("/images/tracks"+str+".bin"));
 
 	 // Skips the earlier tracks of the same file by their byte lengths. Worked: track 3 skips
 	 // offsets 0 and 1, and track 7 skips offset 5. Tracks 1 and 6 skip nothing, and track 10
 	 // skips offsets 5 to 8.
 	 try { for (int i=0+track/6*5;i<track%5+track/5*5-1;i++)
-            dataStream2.skip(trackDataOffsets[i]);
+            trackStream.skip(trackDataLengths[i]);
 
-		   int segments=dataStream2.readShort();
+		   int segments=trackStream.readShort();
            trackSegments=new int[segments][];
 
            int yp=0,xp;
 
            // trackParams pairs a row limit with a scenery style. Rows below the first limit use
-           // the first style, and each odd row at or past the limit moves checkpoint to the next
+           // the first style, and each odd row at or past the limit moves styleIndex to the next
            // pair; that odd row gets no scenery itself. Worked: {440,1,920,0,2000,1} uses style 1
            // up to row 439, style 0 up to row 919, then style 1 again.
            int[] trackParam=trackParams[track-1];
 
            for (int i=0;i<segments;i++)
-			{ int segmentWidth=dataStream2.readUnsignedByte()+1;
+			{ int segmentWidth=trackStream.readUnsignedByte()+1;
 			  int[] segmentData=new int[segmentWidth];
 			  segmentData[0]=segmentWidth;
-			  segmentData[1]=dataStream2.readShort();
+			  segmentData[1]=trackStream.readShort();
 			  segmentData[2]=yp;
 			  yp+=40;
-			  for (int k=3;k<segmentWidth;k++) segmentData[k]=dataStream2.readShort();
+			  for (int k=3;k<segmentWidth;k++) segmentData[k]=trackStream.readShort();
 
 			  trackSegments[i]=segmentData;
 
 			  // scatter random scenery tiles over free cells of each pair of rows
 			  if (i%2==1)
-			   if (i < trackParam[checkpoint])
+			   if (i < trackParam[styleIndex])
 		        { int[] modes=new int[4];
                   // Style 1: where a 2x2 block of cells all have low byte 0, half the time one of
                   // 24 four-tile groups starting at tileSets[0][0] is placed. Otherwise a single
                   // tile goes into the top-left cell.
-                  if (trackParam[checkpoint+1]==1)
+                  if (trackParam[styleIndex+1]==1)
 				   { xp=trackSegments[i-1][1];
 					 for (int xi=3;xi<trackSegments[i-1][0];xi++)
 					  { if (trackCellAt(i-1,xp,modes,0)==0
@@ -1098,7 +1098,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 					  }
 				   }
 			    }
-			  else checkpoint+=2;
+			  else styleIndex+=2;
 
               if (cols < segmentWidth) cols=segmentWidth;
 
@@ -1109,7 +1109,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 		   return cols;
 	     }
      catch (IOException e) { return 0; }
-     finally { try { dataStream2.close(); } catch (IOException e) { } }
+     finally { try { trackStream.close(); } catch (IOException e) { } }
    }
 
   public final void startRace()
@@ -1232,23 +1232,23 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
      // Events are read at the car's own cell, not at the view.
      int yi=carRow/40,
          xi=(carCol-trackSegments[yi][1])/40,
-         mode;
-	 // The cell's high byte is its event. 1 to 6 start a 30-tick hit state with pendingIndex 0 to
+         event;
+	 // The cell's high byte is its event. 1 to 6 start a 30-tick hit state with obstacleIndex 0 to
 	 // 5, and 7 to 9 choose a row of turnSteps. 10 is the finish, and higher values are
 	 // checkpoints.
-	 if ((mode=trackSegments[yi][xi+3]>>8)>0)
-	  { if (mode<7)
+	 if ((event=trackSegments[yi][xi+3]>>8)>0)
+	  { if (event<7)
 	     { hitTimer=30;
-		   pendingIndex=mode-1;
+		   obstacleIndex=event-1;
 		 }
-		else if (mode<10)
-		 { turnStepLeft=turnSteps[mode-7][0];
-		   turnStepRight=turnSteps[mode-7][1];
+		else if (event<10)
+		 { turnStepLeft=turnSteps[event-7][0];
+		   turnStepRight=turnSteps[event-7][1];
 		 }
-		else if (mode==10) startDecelerate();
+		else if (event==10) startDecelerate();
 		else
-		 if (mode>bonusMark)
-		  { bonusMark=mode;
+		 if (event>bonusMark)
+		  { bonusMark=event;
 		    // Only a checkpoint higher than any passed so far refills the clock, so crossing one
 		    // again or going back does nothing.
 		    timeLeft=99;
@@ -1474,7 +1474,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 
 	 saveErrorAlert=new Alert(messages[22]);
 	 saveErrorAlert.setString(messages[27]);
-	 saveErrorAlert.addCommand(commandExitFromAlertCSGITAM);
+	 saveErrorAlert.addCommand(commandExitFromSaveError);
 	 saveErrorAlert.setTimeout(Alert.FOREVER);
 	 saveErrorAlert.setCommandListener(this);
    }
@@ -1508,12 +1508,12 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
   public final void applyVolume() { if (volumeControl!=null) volumeControl.setLevel(volume*20); }
 
   /**
-   * commandNumber 0 handles the main menu and 1 the pause menu. The case numbers follow the append
+   * menuNumber 0 handles the main menu and 1 the pause menu. The case numbers follow the append
    * order in startApp, so reordering the appends means renumbering here.
    */
-  public void inGameCommand(int commandNumber)
-   { String soundEffectsOff;
-	 switch (commandNumber)
+  public void menuCommand(int menuNumber)
+   { String vibrationText;
+	 switch (menuNumber)
       { case 0:
 	     switch (mainMenu.getSelectedIndex())
 	      { case 0:
@@ -1528,19 +1528,19 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 			 break;
 			case 2:
 	         vibrationOn=!vibrationOn;
-	         if (vibrationOn) soundEffectsOff=messages[11];
-		     else soundEffectsOff=messages[12];
-		     mainMenu.set(2,soundEffectsOff,iconImages[6]);
-		     pauseMenu.set(3,soundEffectsOff,iconImages[6]);
+	         if (vibrationOn) vibrationText=messages[11];
+		     else vibrationText=messages[12];
+		     mainMenu.set(2,vibrationText,iconImages[6]);
+		     pauseMenu.set(3,vibrationText,iconImages[6]);
 			 saveVibration();
 			 break;
 		    case 3:
 			 volume--;
 			 // Volume cycles 5, 4, ..., 0 and then back to 5.
 			 if (volume<0) volume=5;
-			 String musicBack=new StringBuffer().append(messages[15]).append(Integer.toString(volume)).toString();
-			 mainMenu.set(3,musicBack,iconImages[8]);
-			 pauseMenu.set(4,musicBack,iconImages[8]);
+			 String volumeText=new StringBuffer().append(messages[15]).append(Integer.toString(volume)).toString();
+			 mainMenu.set(3,volumeText,iconImages[8]);
+			 pauseMenu.set(4,volumeText,iconImages[8]);
 			 saveVolume();
 			 break;
 			case 4:
@@ -1562,7 +1562,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 			 display.setCurrent(recordsResetAlert);
 			 break;
 			case 6:
-			 fExit();
+			 exitGame();
 			 break;
 	      }
 	     break;
@@ -1586,29 +1586,29 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 		     break;
 			case 3:
 	         vibrationOn=!vibrationOn;
-	         if (vibrationOn) soundEffectsOff=messages[11];
-		     else soundEffectsOff=messages[12];
-		     mainMenu.set(2,soundEffectsOff,iconImages[6]);
-		     pauseMenu.set(3,soundEffectsOff,iconImages[6]);
+	         if (vibrationOn) vibrationText=messages[11];
+		     else vibrationText=messages[12];
+		     mainMenu.set(2,vibrationText,iconImages[6]);
+		     pauseMenu.set(3,vibrationText,iconImages[6]);
 			 saveVibration();
 			 break;
 		    case 4:
 			 int volumeOld=volume;
 			 volume--;
 			 if (volume<0) volume=5;
-			 String musicBack=new StringBuffer().append(messages[15]).append(Integer.toString(volume)).toString();
+			 String volumeText=new StringBuffer().append(messages[15]).append(Integer.toString(volume)).toString();
 			 // Reaching 0 stops the music, leaving 0 restarts it, and other steps only change the
 			 // level.
 			 if (volume==0) stopMusic();
 			 else
 			  if (volumeOld==0) { startMusic(); }
 			  else applyVolume();
-			 mainMenu.set(3,musicBack,iconImages[8]);
-			 pauseMenu.set(4,musicBack,iconImages[8]);
+			 mainMenu.set(3,volumeText,iconImages[8]);
+			 pauseMenu.set(4,volumeText,iconImages[8]);
 			 saveVolume();
 			 break;
 		    case 5:
-			 fExit();
+			 exitGame();
 			 break;
 	      }
 	 }
@@ -1660,8 +1660,8 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
             { foundSave=true;
 	          try { saveData=recordStore.getRecord(1);
 				    unlockedTracks=(int)saveData[0];
-				    byte soundOnRaw=saveData[1];
-				    if (soundOnRaw==0)
+				    byte vibrationRaw=saveData[1];
+				    if (vibrationRaw==0)
 				     { vibrationOn=false; }
 				    else vibrationOn=true;
 				    volume=(int)saveData[2];
@@ -1713,14 +1713,14 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
    * leave it unchanged.
    */
   public void commandAction(Command command,Displayable displayable)
-   { if (command==commandIstruzioni) { pauseDepth++; display.setCurrent(instructionsAlert); }
+   { if (command==commandInstructions) { pauseDepth++; display.setCurrent(instructionsAlert); }
      else if (command==commandExit) { pauseDepth--; display.setCurrent(gameCanvas); }
 	 else if (command==commandExitFromGameSaved) display.setCurrent(pauseMenu);
 	 else if (command==commandExitFromRecordsReset) display.setCurrent(mainMenu);
-	 else if (command==commandExitFromAlertCSGITAM) display.setCurrent(pauseMenu);
+	 else if (command==commandExitFromSaveError) display.setCurrent(pauseMenu);
 	 else if (command==commandTitleMenu) { pauseDepth++; display.setCurrent(mainMenu); }
 	 else if (command==commandGameMenu) { pauseDepth++; display.setCurrent(pauseMenu); }
-	 else if (command==commandAlertInDemoOK) { exitDemoStage(); }
+	 else if (command==commandInfoOK) { exitInfoStage(); }
    }
 
    /**

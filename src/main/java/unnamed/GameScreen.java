@@ -99,9 +99,9 @@ public final class GameScreen extends GameCanvas {
             height = rally.glyphRowHeights[2];
         } else if ((fontIndex = rally.digitChars.indexOf(currentChar)) != -1) {
             digitGlyph = true;
-            x_src = rally.letterStarts[fontIndex];
-            width = rally.letterWidths[fontIndex];
-            height = rally.lineHeight;
+            x_src = rally.digitStarts[fontIndex];
+            width = rally.digitWidths[fontIndex];
+            height = rally.digitHeight;
         }
 
         if (actuallyDraw) {
@@ -138,8 +138,8 @@ public final class GameScreen extends GameCanvas {
     private int drawDigit(int value, int x, int y) {
         // Index 10 is the glyph drawn between minutes and seconds. The glyph comes from whichever
         // image fontImage holds, and that field is null until it is first set.
-        painter.drawRegionOffset(fontImage, rally.letterStarts[value], 0, rally.letterWidths[value], rally.lineHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
-        return rally.letterWidths[value];
+        painter.drawRegionOffset(fontImage, rally.digitStarts[value], 0, rally.digitWidths[value], rally.digitHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        return rally.digitWidths[value];
     }
 
     private int drawNumber(int value, int x, int y, boolean twoDigits) {
@@ -363,7 +363,7 @@ public final class GameScreen extends GameCanvas {
             cell++;
         }  // next row
         if (rally.hitTimer > 0) {
-            painter.drawRegionOffset(rally.obstacleImages[rally.iconCells[rally.pendingIndex][0]], 0, 0, rally.iconCells[rally.pendingIndex][2], rally.iconCells[rally.pendingIndex][3], rally.iconCells[rally.pendingIndex][1], 0, 0, Graphics.TOP | Graphics.LEFT);
+            painter.drawRegionOffset(rally.obstacleImages[rally.obstacleCells[rally.obstacleIndex][0]], 0, 0, rally.obstacleCells[rally.obstacleIndex][2], rally.obstacleCells[rally.obstacleIndex][3], rally.obstacleCells[rally.obstacleIndex][1], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         /* Draw timer */

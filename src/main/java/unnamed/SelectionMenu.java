@@ -10,20 +10,20 @@ import javax.microedition.lcdui.List;
 public final class SelectionMenu extends List implements CommandListener {
 
     public Rally rally;
-    public int commandIndex;
+    public int menuNumber;
 
-    public SelectionMenu(Rally midlet, String title, int listType, int commandIndex) {
+    public SelectionMenu(Rally midlet, String title, int listType, int menuNumber) {
         super(title, listType);
         rally = midlet;
         setCommandListener(this);
-        this.commandIndex = commandIndex;
+        this.menuNumber = menuNumber;
     }
 
     public final void commandAction(Command c, Displayable d) {
         // Only the list's select command is handled, and all other commands are ignored.
-        // commandIndex tells inGameCommand which menu sent it.
+        // menuNumber tells menuCommand which menu sent it.
         if (c == List.SELECT_COMMAND) {
-            rally.inGameCommand(commandIndex);
+            rally.menuCommand(menuNumber);
         }
     }
 }

@@ -166,10 +166,10 @@ public class RallyTest {
         assertNotNull(rally.iconImages[8]);
         assertNotNull(rally.digitsTinted);
         assertArrayEquals(new byte[] {1, 1, 3, 1, 3, 9, 59, 9, 59, 9, 59, 9, 59, 9, 59, 9, 59, 9, 59, 9, 59, 9, 59, 9, 59}, record());
-        assertSame(rally.demoAlert, shown());
-        assertEquals(rally.messages[24], rally.demoAlert.getTitle());
+        assertSame(rally.infoAlert, shown());
+        assertEquals(rally.messages[24], rally.infoAlert.getTitle());
 
-        rally.commandAction(rally.commandAlertInDemoOK, rally.demoAlert);
+        rally.commandAction(rally.commandInfoOK, rally.infoAlert);
         assertSame(rally.gameCanvas, shown());
         tick(58);
         assertEquals(58, rally.frameCount);
@@ -182,7 +182,7 @@ public class RallyTest {
     public void job2InstructionsPauseUntilExit() throws Exception {
         toTitle();
         tick(1);
-        rally.commandAction(rally.commandIstruzioni, rally.gameCanvas);
+        rally.commandAction(rally.commandInstructions, rally.gameCanvas);
         assertSame(rally.instructionsAlert, shown());
         tick(1);
         assertEquals(1, rally.frameCount);
@@ -372,7 +372,7 @@ public class RallyTest {
         rally.hitTimer = 0;
         drive(170, 690);
         assertEquals(30, rally.hitTimer);
-        assertEquals(0, rally.pendingIndex);
+        assertEquals(0, rally.obstacleIndex);
 
         // Beat the best: an equal time is not saved, and the title follows.
         byte[] before = record();
@@ -456,7 +456,7 @@ public class RallyTest {
         rally.gameMode = 1;
         select(pause, 1);
         assertSame(rally.saveErrorAlert, shown());
-        rally.commandAction(rally.commandExitFromAlertCSGITAM, rally.saveErrorAlert);
+        rally.commandAction(rally.commandExitFromSaveError, rally.saveErrorAlert);
         assertSame(pause, shown());
 
         final List<String> calls = new ArrayList<String>();
@@ -505,7 +505,7 @@ public class RallyTest {
         rally.pauseDepth = 0;
         rally.startApp();
         holdTimer();
-        assertSame(rally.demoAlert, shown());
+        assertSame(rally.infoAlert, shown());
         assertEquals(saved[0], rally.unlockedTracks);
         assertEquals(saved[1] == 1, rally.vibrationOn);
         assertEquals(saved[2], rally.volume);
@@ -513,7 +513,7 @@ public class RallyTest {
         assertEquals(1, rally.livesLeft);
         assertEquals(2, rally.bestMinutes[2]);
         assertEquals(7, rally.bestSeconds[2]);
-        rally.commandAction(rally.commandAlertInDemoOK, rally.demoAlert);
+        rally.commandAction(rally.commandInfoOK, rally.infoAlert);
     }
 
     @Test
