@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -592,8 +593,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 	 infoAlert.setString(messages[51]);
 	 infoAlert.addCommand(commandInfoOK);
 	 infoAlert.setCommandListener(this);
-	 // -2 is Alert.FOREVER, so the alert stays until its command is used.
-	 infoAlert.setTimeout(-2);
+	 infoAlert.setTimeout(Alert.FOREVER);
 	 display.setCurrent(infoAlert);
    }
 
@@ -610,7 +610,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
    { if (pauseDepth>0) { pauseDepth--; return; }
 
      // The default volume from saveData applies until loadSave runs further down.
-     volume=(int)saveData[2];
+     volume=saveData[2];
 
      timer=new Timer();
 
@@ -779,20 +779,20 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 	 initInstructionsAlert();
      initAlerts();
 
-	 mainMenu=new SelectionMenu(this,messages[8],3,0);
+	 mainMenu=new SelectionMenu(this,messages[8],List.IMPLICIT,0);
 
 	 mainMenu.append(messages[9],iconImages[0]);
 	 mainMenu.append(messages[10],iconImages[5]);
 	 String vibrationText;
 	 if (vibrationOn) vibrationText=messages[11]; else vibrationText=messages[12];
 	 mainMenu.append(vibrationText,iconImages[6]);
-	 String volumeText=new StringBuffer().append(messages[15]).append(Integer.toString(volume)).toString();
+	 String volumeText=messages[15]+volume;
 	 mainMenu.append(volumeText,iconImages[8]);
 	 mainMenu.append(messages[16],iconImages[4]);
 	 mainMenu.append(messages[17],iconImages[7]);
 	 mainMenu.append(messages[18],iconImages[3]);
 
-	 pauseMenu=new SelectionMenu(this,messages[8],3,1);
+	 pauseMenu=new SelectionMenu(this,messages[8],List.IMPLICIT,1);
 
      pauseMenu.append(messages[19],iconImages[0]);
 	 pauseMenu.append(messages[20],iconImages[1]);
@@ -805,17 +805,9 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 	 // values are set even without a tempo control, so the tempo comparisons in gameTick still
 	 // hold.
 	 try { if (music!=null) tempoControl=(TempoControl)music.getControl("TempoControl");
-		   if (tempoControl!=null)
-		    { normalTempo=100000;
-
-			  currentTempo=normalTempo;
-			  fastTempo=normalTempo+30000;
-			}
-		   else
-		    { normalTempo=100000;
-			  currentTempo=normalTempo;
-			  fastTempo=normalTempo+30000;
-			}
+		   normalTempo=100000;
+		   currentTempo=normalTempo;
+		   fastTempo=normalTempo+30000;
 	     }
 	 catch (IllegalArgumentException e1) { }
 	 catch (IllegalStateException e1) { }
@@ -1156,10 +1148,9 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 	 // checkpoint needs 11 or more.
 	 bonusMark=10;
 
-	 TimerTask tempFrameTask=new TimerTask() { public final void run() { gameTick(); }};
-     frameTask=tempFrameTask;
+	 frameTask=new TimerTask() { public final void run() { gameTick(); }};
      System.gc();
-     timer.schedule(tempFrameTask,0L,50L);
+     timer.schedule(frameTask,0L,50L);
 
      gameCanvas.addCommand(commandGameMenu);
      startMusic();
@@ -1197,9 +1188,8 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 	    if (isBlocked(carX/1000,yp/1000))
 		 { yp=carY;
 		   if (isBlocked(xp/1000,carY/1000)) xp=carX;
-		   else xp=xp;
 		 }
-		else { xp=carX; yp=yp; }
+		else xp=carX;
 	  }
 
 	 carX=xp;
@@ -1283,10 +1273,9 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 
   private void startDecelerate()
    { if (frameTask!=null) frameTask.cancel();
-     TimerTask tempFrameTask=new TimerTask() { public final void run() { decelerateTick(); }};
-     frameTask=tempFrameTask;
+     frameTask=new TimerTask() { public final void run() { decelerateTick(); }};
      System.gc();
-     timer.schedule(tempFrameTask,0L,50L);
+     timer.schedule(frameTask,0L,50L);
    }
 
   /**
@@ -1306,10 +1295,9 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
    { if (pauseDepth>0) return;
      if (frameTask!=null) frameTask.cancel();
 
-     TimerTask tempFrameTask=new TimerTask() { public final void run() { finishTick(); }};
-     frameTask=tempFrameTask;
+     frameTask=new TimerTask() { public final void run() { finishTick(); }};
      System.gc();
-     timer.schedule(tempFrameTask,0L,50L);
+     timer.schedule(frameTask,0L,50L);
 
      frameCount=0;
    }
@@ -1356,10 +1344,9 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
   private void startCrashTimer()
    { if (frameTask!=null) frameTask.cancel();
 
-     TimerTask tempFrameTask=new TimerTask() { public final void run() { crashTick(); }};
-     frameTask=tempFrameTask;
+     frameTask=new TimerTask() { public final void run() { crashTick(); }};
      System.gc();
-     timer.schedule(tempFrameTask,0L,50L);
+     timer.schedule(frameTask,0L,50L);
      frameCount=0;
    }
 
@@ -1403,10 +1390,9 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
   public final void startReturnTimer()
    { if (frameTask!=null) frameTask.cancel();
 
-     TimerTask tempFrameTask=new TimerTask() { public final void run() { returnTick(); }};
-     frameTask=tempFrameTask;
+     frameTask=new TimerTask() { public final void run() { returnTick(); }};
      System.gc();
-     timer.schedule(tempFrameTask,0L,50L);
+     timer.schedule(frameTask,0L,50L);
      frameCount=0;
    }
 
@@ -1538,7 +1524,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 			 volume--;
 			 // Volume cycles 5, 4, ..., 0 and then back to 5.
 			 if (volume<0) volume=5;
-			 String volumeText=new StringBuffer().append(messages[15]).append(Integer.toString(volume)).toString();
+			 String volumeText=messages[15]+volume;
 			 mainMenu.set(3,volumeText,iconImages[8]);
 			 pauseMenu.set(4,volumeText,iconImages[8]);
 			 saveVolume();
@@ -1596,7 +1582,7 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 			 int volumeOld=volume;
 			 volume--;
 			 if (volume<0) volume=5;
-			 String volumeText=new StringBuffer().append(messages[15]).append(Integer.toString(volume)).toString();
+			 String volumeText=messages[15]+volume;
 			 // Reaching 0 stops the music, leaving 0 restarts it, and other steps only change the
 			 // level.
 			 if (volume==0) stopMusic();
@@ -1648,7 +1634,6 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
       recordStore.closeRecordStore();
     }
     catch (RecordStoreException e) { }
-    return;
   }
 
   private boolean loadSave()
@@ -1659,14 +1644,14 @@ public class Rally extends MIDlet implements CommandListener // v.1.0.1
 	       if (recordStore.getNumRecords()==1)
             { foundSave=true;
 	          try { saveData=recordStore.getRecord(1);
-				    unlockedTracks=(int)saveData[0];
+				    unlockedTracks=saveData[0];
 				    byte vibrationRaw=saveData[1];
 				    if (vibrationRaw==0)
 				     { vibrationOn=false; }
 				    else vibrationOn=true;
-				    volume=(int)saveData[2];
-				    currentTrack=(int)saveData[3];
-				    livesLeft=(int)saveData[4];
+				    volume=saveData[2];
+				    currentTrack=saveData[3];
+				    livesLeft=saveData[4];
 				    for (int i=0;i<trackCount;i++)
 				     { bestMinutes[i]=saveData[5+i*2];
 			           bestSeconds[i]=saveData[6+i*2];
