@@ -30,7 +30,8 @@ import unnamed.SelectionMenu;
 /**
  * Runs the MIDlet in MicroEmulator, in this JVM, the way a player plays it. The game's timer is
  * swapped for one that never runs a task, and each test runs the current frame task itself, so
- * no result rests on the wall clock. Methods run by name: Leave, last, ends the MIDlet.
+ * no result rests on the wall clock. Methods run by name: Start runs first, and Leave, last, ends
+ * the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RallyTest {
@@ -159,7 +160,7 @@ public class RallyTest {
     }
 
     @Test
-    public void job1StartLoadsEverythingAndShowsTheTitle() throws Exception {
+    public void aStartLoadsEverythingAndShowsTheTitle() throws Exception {
         assertEquals(4, rally.carFrames.length);
         for (int i = 0; i < rally.roadTiles.length; i++) assertNotNull("tile " + i, rally.roadTiles[i]);
         assertNotNull(rally.obstacleImages[3]);
@@ -179,7 +180,7 @@ public class RallyTest {
     }
 
     @Test
-    public void job2InstructionsPauseUntilExit() throws Exception {
+    public void instructionsPauseUntilExit() throws Exception {
         toTitle();
         tick(1);
         rally.commandAction(rally.commandInstructions, rally.gameCanvas);
@@ -195,7 +196,7 @@ public class RallyTest {
     }
 
     @Test
-    public void job3MainMenuRunsEachEntry() throws Exception {
+    public void mainMenuRunsEachEntry() throws Exception {
         toTitle();
         SelectionMenu main = openMainMenu();
         select(main, 0);
@@ -258,7 +259,7 @@ public class RallyTest {
     }
 
     @Test
-    public void job4ModeChoiceStartsChampionshipOrOpensTheTracks() {
+    public void modeChoiceStartsChampionshipOrOpensTheTracks() {
         rally.enterGameModeChoice();
         press(Canvas.FIRE);
         tick(1);
@@ -281,7 +282,7 @@ public class RallyTest {
     }
 
     @Test
-    public void job5TrackChoiceBlocksLockedTracks() throws Exception {
+    public void trackChoiceBlocksLockedTracks() throws Exception {
         rally.unlockedTracks = 2;
         rally.enterTrackChoice();
         press(Canvas.DOWN);
@@ -318,7 +319,7 @@ public class RallyTest {
     }
 
     @Test
-    public void job6RaceRulesFromStartToFinish() throws Exception {
+    public void raceRulesFromStartToFinish() throws Exception {
         race(2, 1, 3);
         tick(50);
         assertEquals(10000, rally.speed);
@@ -410,7 +411,7 @@ public class RallyTest {
     }
 
     @Test
-    public void job7TimeOverCostsALife() {
+    public void timeOverCostsALife() {
         race(1, 0, 2);
         rally.speed = 10000;
         rally.timeLeft = 1;
@@ -434,7 +435,7 @@ public class RallyTest {
     }
 
     @Test
-    public void job8PauseMenu() throws Exception {
+    public void pauseMenu() throws Exception {
         race(1, 0, 2);
         rally.commandAction(rally.commandGameMenu, rally.gameCanvas);
         SelectionMenu pause = menu("pauseMenu");
@@ -481,7 +482,7 @@ public class RallyTest {
     }
 
     @Test
-    public void job9SavesAreReadBackOnTheNextStart() throws Exception {
+    public void savesAreReadBackOnTheNextStart() throws Exception {
         toTitle();
         SelectionMenu main = openMainMenu();
         select(main, 2);
